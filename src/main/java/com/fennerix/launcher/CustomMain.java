@@ -15,6 +15,12 @@ public class CustomMain extends Main {
 	
 	/** Location where the Eclipse instance is stored */
 	private URL instanceLocation = null;
+	
+	/** The framework's starter class, which Main loads in a class loader of its own */
+	private static final String STARTER = "org.eclipse.core.runtime.adaptor.EclipseStarter";
+	
+	/** Thread that runs the framework */
+	private volatile Thread frameworkThread = null;
 
 	private class SkipException extends RuntimeException {
 		private static final long serialVersionUID = 7352700682984867893L;
@@ -37,7 +43,23 @@ public class CustomMain extends Main {
 	@Override
 	public int run(String[] args) {
 		dryRun = false;
+		frameworkThread = Thread.currentThread();
 		return super.run(args);
+	}
+	
+	/**
+	 * Returns the starter class that the running framework came from, or null if no framework
+	 * runs. The framework sets a context class loader of its own on the thread that runs it, and
+	 * that loader's class was loaded by the same loader as the starter.
+	 */
+	public Class<?> getStarterClass() {
+		try {
+			ClassLoader frameworkLoader = frameworkThread.getContextClassLoader().getClass().getClassLoader();
+			return frameworkLoader.loadClass(STARTER);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
 	}
 	
 	@Override

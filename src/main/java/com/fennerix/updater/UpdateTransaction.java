@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -178,6 +179,8 @@ public class UpdateTransaction {
 	}
 
 	public void rollback() throws IOException {
+		// Newest first, so the files of an added folder are deleted before the folder itself.
+		Collections.reverse(added);
 		for (File f : added) {
 			delete(f);
 			log.log("Rollback removed: " + f);
@@ -189,7 +192,13 @@ public class UpdateTransaction {
 			// back.
 			if (e.getValue() != null) {
 				File back = e.getValue();
-				copyFile(back, file);
+				// A removed folder is made again, and a removed file's folder before the file.
+				if (back.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					copyFile(back, file);
+				}
 			}
 			log.log("Rollback restored: " + file);
 		}

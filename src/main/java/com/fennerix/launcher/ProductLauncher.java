@@ -55,11 +55,12 @@ public class ProductLauncher {
 	private static CountDownLatch stopLatch = null;
 
 	public static void main(String[] args) {
-		// Any failure during start is only printed. System.exit is not reached on that path.
+		// A failure during start is printed and ends the JVM with status 1.
 		try {
 			start(args);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -135,6 +136,7 @@ public class ProductLauncher {
 		if (restart) {
 			// The update was applied. Restore original properties, recreate main and continue to start client.
 			System.setProperties(originalProperties);
+			System.setProperty("osgi.logfile", platformLog.getPath());
 			main.log("Succeeded applying update, continuing to launch platform (osgi.clean=" + System.getProperty("osgi.clean") + ")");
 			System.setProperty("updater.run", Boolean.TRUE.toString());
 			System.setProperty("osgi.clean", Boolean.TRUE.toString());
@@ -368,10 +370,8 @@ public class ProductLauncher {
 			if (requiredJavaVersion.major() != runningJava.version().major()) {
 				main.log("Mismatch between major version of running java (" + runningJava.version() + ") and required by update (" + requiredJavaVersion + ")");
 				
-				// The update is skipped on a major version mismatch only when update.java is set
-				boolean updateJava = getSystemPropertyBoolean("update.java", false);
-				// A major-version mismatch alone is only logged and the update still proceeds. It
-				// is skipped only when update.java parses as true.
+				// The update is skipped on a major version mismatch unless update.java is false
+				boolean updateJava = getSystemPropertyBoolean("update.java", true);
 				if (updateJava) {
 					String msg = "Mismatch between major version of running Java and required by update"; 
 					updater.writeResult(pp, msg, null, UpdateResult.wrong_java_version);

@@ -30,13 +30,16 @@ public enum Architecture {
         }
         a = a.toLowerCase();
         String bits = "";
-        // Only the digits in os.arch decide the bitness: "amd64" gives 64, while a value
-        // containing neither "32" nor "64" throws.
+        // Only the digits in os.arch decide the bitness: "amd64" gives 64, and the 32-bit x86
+        // names ("x86", "i386" to "i686") give 32, while any other value throws.
         if (a.contains("32")) {
             bits = "32";
         }
         else if (a.contains("64")) {
             bits = "64";
+        }
+        else if (a.contains("86")) {
+            bits = "32";
         }
         else {
             throw new IllegalArgumentException("Unhandled 'os.arch': " + a);

@@ -19,7 +19,8 @@ public class JavaVersion implements Comparable<JavaVersion> {
         // "13.0.1" and "9". Only the first two pieces are used.
         String[] mainAndExtra = value.split("[_\\+]");
 
-        String[] numsStr = mainAndExtra[0].split("\\.");
+        // A suffix such as "-ea" right after the numbers ("21-ea+35") is not part of them.
+        String[] numsStr = mainAndExtra[0].split("-")[0].split("\\.");
         this.nums = new int[numsStr.length];
         for (int i = 0; i < nums.length; i++) {
             this.nums[i] = Integer.parseInt(numsStr[i]);

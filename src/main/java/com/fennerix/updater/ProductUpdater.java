@@ -66,7 +66,8 @@ public class ProductUpdater implements Logger {
 		if (pp == null) {
 			return null;
 		}
-		String reason = ProductVersionLock.canUpdate(pp.version().toString(), storage.getUpdateVersionLock());
+		SemVersion lock = storage.getUpdateVersionLock();
+		String reason = ProductVersionLock.canUpdate(lock != null ? lock.toString() : null, pp.version());
 		if (reason != null) {
 			log(reason);
 			return null;

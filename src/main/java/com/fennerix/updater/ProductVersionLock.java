@@ -19,8 +19,8 @@ public class ProductVersionLock {
 		// than blocked.
 		try {
 			SemVersion v = new SemVersion(lockedToVersion);
-			if (v.compareTo(availableVersion) > 0) {
-				return "Available update '" + v + "' not allowed due to version lock: " + availableVersion;
+			if (availableVersion.compareTo(v) > 0) {
+				return "Available update '" + availableVersion + "' not allowed due to version lock: " + v;
 			}
 		} catch (Exception e) {
 			// pass

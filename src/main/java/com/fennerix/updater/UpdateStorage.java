@@ -89,6 +89,7 @@ public class UpdateStorage {
 			javaPackages = packages;
 		} catch (IOException e) {
 			log.log(Level.WARNING, "Failed to list folders in " + downloadFolder, e);
+			return Collections.emptySet();
 		}
 		return javaPackages;
 	}

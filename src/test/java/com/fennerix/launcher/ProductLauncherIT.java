@@ -91,7 +91,10 @@ class ProductLauncherIT {
 
 	Result launch(String... extraArgs) throws Exception {
 		List<String> command = java("-jar", launcherJar().toString(), "-osgi.instance.area=" + instance, "-eclipse.ignoreApp=true");
-		command.addAll(Arrays.asList(extraArgs));
+		for (String arg : extraArgs) {
+			// Java options go before -jar
+			command.add(arg.startsWith("-D") ? 1 : command.size(), arg);
+		}
 		return finish(start(command, tmp), tmp, "");
 	}
 
@@ -189,14 +192,15 @@ class ProductLauncherIT {
 		assertEquals("skip_max_retries", updaterProps().getProperty("result"));
 		assertEquals("4", updaterProps().getProperty("try"));
 
+		// A 32-bit JVM names its architecture x86
 		writeFile(product.resolve("updater/updater.props"), "");
-		launch("-update.java=true");
+		launch("-Dos.arch=x86");
 		assertEquals("wrong_java_version", updaterProps().getProperty("result"));
 		assertEquals("old", Files.readString(plugins.resolve("readme.txt")));
 		assertTrue(Files.exists(zip));
 
-		// Without update.java the mismatch is only logged
-		launch();
+		// With update.java=false the mismatch is only logged
+		launch("-update.java=false");
 		assertEquals("success", updaterProps().getProperty("result"));
 		assertEquals("new", Files.readString(plugins.resolve("readme.txt")));
 	}

@@ -31,9 +31,10 @@ class VersionsAndFilesTest {
 		assertThrows(IllegalArgumentException.class, () -> new SemVersion("2.4"));
 		assertThrows(IllegalArgumentException.class, () -> new ProductVersion("2.4.0"));
 
-		assertNull(ProductVersionLock.canUpdate("2.4.0+1375", new SemVersion("2.4.0")));
+		assertNull(ProductVersionLock.canUpdate("2.4.0", new SemVersion("2.4.0+1375")));
+		assertNull(ProductVersionLock.canUpdate("2.4.0", new SemVersion("2.3.0+1")));
 		assertEquals("Available update '2.5.0+1' not allowed due to version lock: 2.4.0",
-				ProductVersionLock.canUpdate("2.5.0+1", new SemVersion("2.4.0")));
+				ProductVersionLock.canUpdate("2.4.0", new SemVersion("2.5.0+1")));
 	}
 
 	@Test
@@ -41,6 +42,7 @@ class VersionsAndFilesTest {
 		assertEquals(new SemVersion("8.0.181+13"), new JavaVersion("1.8.0_181-b13").toSemVersion());
 		assertEquals(new SemVersion("13.0.1+9"), new JavaVersion("13.0.1+9").toSemVersion());
 		assertEquals(new SemVersion("17.0.0"), new JavaVersion("17").toSemVersion());
+		assertEquals(new SemVersion("21.0.0+35"), new JavaVersion("21-ea+35-2513").toSemVersion());
 		assertTrue(new JavaVersion("11.0.2").compareTo(new JavaVersion("11.0.10")) < 0);
 
 		JavaIdentifier id = new JavaIdentifier(JavaPackageType.jdk, Architecture.linux64, new SemVersion("17.0.2+8"));

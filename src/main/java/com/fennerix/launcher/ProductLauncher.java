@@ -1,6 +1,7 @@
 package com.fennerix.launcher;
 
 import com.fennerix.updater.JavaInstallation;
+import com.fennerix.updater.LauncherSystemProperties;
 import com.fennerix.updater.NotEnoughSpaceException;
 import com.fennerix.updater.ProductPackage;
 import com.fennerix.updater.ProductUpdater;
@@ -138,7 +139,7 @@ public class ProductLauncher {
 			System.setProperties(originalProperties);
 			System.setProperty("osgi.logfile", platformLog.getPath());
 			main.log("Succeeded applying update, continuing to launch platform (osgi.clean=" + System.getProperty("osgi.clean") + ")");
-			System.setProperty("updater.run", Boolean.TRUE.toString());
+			System.setProperty(LauncherSystemProperties.UPDATER_RUN, Boolean.TRUE.toString());
 			System.setProperty("osgi.clean", Boolean.TRUE.toString());
 			main = new CustomMain();
 		}
@@ -218,7 +219,7 @@ public class ProductLauncher {
 		}
 		
 		// Wait for some time before returning execution
-		String shutDownDelayStart = System.getProperty("shutDownDelayStart");
+		String shutDownDelayStart = System.getProperty(LauncherSystemProperties.SHUTDOWN_DELAY_START);
 		if (shutDownDelayStart != null) {
 			try {
 				// Value is in milliseconds. A non-numeric value prints a stack trace and skips the
@@ -266,7 +267,7 @@ public class ProductLauncher {
 		stdOutPrint(logMessage);
 		Logger.getLogger(ProductLauncher.class.getName()).info(logMessage);
 		
-		System.setProperty("externalStop", "true");
+		System.setProperty(LauncherSystemProperties.EXTERNAL_STOP, "true");
 		
 		// Get the starter class and call its shutdown method
 		Class<?> starter = main.getStarterClass();
@@ -279,7 +280,7 @@ public class ProductLauncher {
 		}
 
 		// Wait for some time before returning execution
-		String shutDownDelayStop = System.getProperty("shutDownDelayStop");
+		String shutDownDelayStop = System.getProperty(LauncherSystemProperties.SHUTDOWN_DELAY_STOP);
 		if (shutDownDelayStop != null) {
 			try {
 				Long shutDownDelayValue = Long.parseLong(shutDownDelayStop);
@@ -371,7 +372,7 @@ public class ProductLauncher {
 				main.log("Mismatch between major version of running java (" + runningJava.version() + ") and required by update (" + requiredJavaVersion + ")");
 				
 				// The update is skipped on a major version mismatch unless update.java is false
-				boolean updateJava = getSystemPropertyBoolean("update.java", true);
+				boolean updateJava = getSystemPropertyBoolean(LauncherSystemProperties.UPDATE_JAVA, true);
 				if (updateJava) {
 					String msg = "Mismatch between major version of running Java and required by update"; 
 					updater.writeResult(pp, msg, null, UpdateResult.wrong_java_version);

@@ -187,7 +187,7 @@ public class ProductLauncher {
 			main.log("osgi.clean=" + System.getProperty("osgi.clean"));
 			// Only the exact string "true" triggers this. It is set after a successful update or
 			// can come from the one-time file.
-			if (Objects.equals("true", System.getProperty("osgi.clean")) == true) {
+			if (Objects.equals("true", System.getProperty("osgi.clean"))) {
 				Path runtimePlatformFolder = new File(urlToFile(configuration), ORG_ECLIPSE_CORE_RUNTIME).toPath();
 				if (Files.isDirectory(runtimePlatformFolder)) {
 					main.log("Property osgi.clean=true so removing folder " + runtimePlatformFolder);
@@ -224,7 +224,7 @@ public class ProductLauncher {
 			try {
 				// Value is in milliseconds. A non-numeric value prints a stack trace and skips the
 				// delay.
-				Long shutDownDelayStartValue = Long.parseLong(shutDownDelayStart);
+				long shutDownDelayStartValue = Long.parseLong(shutDownDelayStart);
 				Logger.getLogger(ProductLauncher.class.getName()).info("Delaying application return for " + shutDownDelayStartValue + "ms");
 				Thread.sleep(shutDownDelayStartValue);
 			} catch (Exception ex) {
@@ -283,7 +283,7 @@ public class ProductLauncher {
 		String shutDownDelayStop = System.getProperty(LauncherSystemProperties.SHUTDOWN_DELAY_STOP);
 		if (shutDownDelayStop != null) {
 			try {
-				Long shutDownDelayValue = Long.parseLong(shutDownDelayStop);
+				long shutDownDelayValue = Long.parseLong(shutDownDelayStop);
 				Logger.getLogger(ProductLauncher.class.getName()).info("Delaying application return for " + shutDownDelayValue + "ms");
 				Thread.sleep(shutDownDelayValue);
 			} catch (Exception ex) {

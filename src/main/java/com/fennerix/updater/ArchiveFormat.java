@@ -20,7 +20,7 @@ public enum ArchiveFormat {
     public static ArchiveFormat of(String fileName) {
         fileName = fileName.toLowerCase();
         for (ArchiveFormat f : ArchiveFormat.values()) {
-            if (fileName.toLowerCase().endsWith(f.fileEnding)) {
+            if (fileName.endsWith(f.fileEnding)) {
                 return f;
             }
         }

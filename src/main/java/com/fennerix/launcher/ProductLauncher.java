@@ -318,10 +318,10 @@ public class ProductLauncher {
 		ProductPackage pp;
 		try {
 			pp = updater.updateExists();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			main.log("Failed to check if update exists");
-			main.log(e1);
-			updater.log("Failed to check if update exists", e1);
+			main.log(e);
+			updater.log("Failed to check if update exists", e);
 			return false;
 		}
 		if (pp == null) {

@@ -125,7 +125,7 @@ public class UpdateTransaction {
 				} else {
 					InputStream in = zip.getInputStream(ze);
 					try {
-						writefile(file, in);
+						writeFile(file, in);
 					} finally {
 						in.close();
 					}
@@ -158,8 +158,8 @@ public class UpdateTransaction {
 			if (unchanged.contains(f))
 				continue;
 
-			String relu = baseDir.toURI().relativize(f.toURI()).getPath();
-			File backupF = backup(f, relu);
+			String relPath = baseDir.toURI().relativize(f.toURI()).getPath();
+			File backupF = backup(f, relPath);
 			backuped.put(f, backupF);
 			// A failure to delete a launcher plugin file is only logged, and its backup entry
 			// stays.
@@ -233,7 +233,7 @@ public class UpdateTransaction {
 		added.add(dir);
 	}
 
-	private void writefile(String file, InputStream in) throws IOException {
+	private void writeFile(String file, InputStream in) throws IOException {
 
 		File f = new File(baseDir, file);
 
